@@ -693,7 +693,7 @@ public class JMVideoStreamPlayer {
                                 String content = jsonObject.getString("content");
                                 JSONObject contentObject = new JSONObject(content);
                                 int ret = contentObject.getInt("ret");
-                                String subCode = contentObject.optString("subCode");
+                                String subCode = contentObject.optString("subCode", null);
                                 if ((ret == 0 && subCode != null) || (ret == 1 && subCode == null)) {
                                     result = -4;
                                     msg = "Error:Device reject request";

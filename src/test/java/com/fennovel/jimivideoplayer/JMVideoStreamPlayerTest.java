@@ -397,7 +397,9 @@ public class JMVideoStreamPlayerTest {
         assertEquals("false null -2 Error:Not json data", switchCamera(player));
         mReplyBody = "{\"code\":0}";
         assertEquals("false null -3 Error:Abnormal data", switchCamera(player));
-        mReplyBody = "{\"code\":0,\"content\":\"{\\\"ret\\\":0}\"}";
+        mReplyBody = "{\"code\":0,\"content\":\"{\\\"ret\\\":0,\\\"subCode\\\":\\\"7\\\"}\"}";
+        assertEquals("false null -4 Error:Device reject request", switchCamera(player));
+        mReplyBody = "{\"code\":0,\"pullURL\":\"rtmp://127.0.0.1/live/\",\"token\":\"abc\",\"content\":\"{\\\"ret\\\":1}\"}";
         assertEquals("false null -4 Error:Device reject request", switchCamera(player));
         mReplyStatus = 500;
         mReplyBody = "down";
