@@ -328,7 +328,7 @@ public class JMVideoStreamPlayer {
         if (TextUtils.isEmpty(imei)) {
             // The device ID is read only with phone-state permission. Without it, or when the ID
             // comes back empty, a random ID is used instead.
-            if (CommonUtils.isReadPhontState(context)) {
+            if (CommonUtils.isReadPhoneState(context)) {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 imei = telephonyManager.getDeviceId();
             }

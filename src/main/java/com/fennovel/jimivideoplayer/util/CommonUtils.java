@@ -15,7 +15,7 @@ public class CommonUtils {
     /**
      * 是否拥有读取手机状态权限
      */
-    public static boolean isReadPhontState(Context context) {
+    public static boolean isReadPhoneState(Context context) {
         return hasPermission(context, Manifest.permission.READ_PHONE_STATE);
     }
 
