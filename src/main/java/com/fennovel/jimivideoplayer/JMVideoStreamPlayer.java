@@ -426,9 +426,8 @@ public class JMVideoStreamPlayer {
         }
         // A null buffer or zero length still creates and starts the track but writes nothing.
         if (data != null && length > 0) {
-            int temp = mAudioTrack.write(data, 0, length);
             // A negative result is an error code. It is only logged and that chunk is dropped.
-            if (temp < 0) {
+            if (mAudioTrack.write(data, 0, length) < 0) {
                 JMLogUtil.e("mAudioTreack write error");
             }
         }
