@@ -47,7 +47,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The SDK's jobs (../shared/JOBS.md), through JMVideoStreamPlayer as an app calls it, with the
+ * The SDK's jobs, through JMVideoStreamPlayer as an app calls it, with the
  * native library's stand-in and a web server on 127.0.0.1
  */
 @RunWith(RobolectricTestRunner.class)
